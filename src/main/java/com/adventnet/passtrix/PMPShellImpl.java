@@ -2,7 +2,6 @@ package com.adventnet.passtrix;
 
 import com.adventnet.pmp.PMPShell;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
@@ -15,11 +14,7 @@ public class PMPShellImpl implements PMPShell {
         // Only the context class loader that PMPStarter set sees the jars of classpath.conf.
         Class<?> utilClass = Thread.currentThread().getContextClassLoader().loadClass(utilClassName);
         Method method = utilClass.getMethod(props.getProperty("METHODNAME"), String[].class);
-        try {
-            method.invoke(null, (Object) props.get("ARGS"));
-        }
-        catch (InvocationTargetException ex) {
-            throw ex.getCause();
-        }
+        // A utility that throws, or a class that can't be found, reaches PMPStarter's catch.
+        method.invoke(null, (Object) props.get("ARGS"));
     }
 }
