@@ -48,8 +48,8 @@ public class PMPStarter {
         }
         // The second argument only names the log file prefix and defaults to "pmpshell"; it is not
         // passed to the utility as a parameter.
-        String targetClassName = args.length > 1 ? args[1] : "pmpshell";
-        initializeLogFile(targetClassName + "_");
+        String logFilePrefix = args.length > 1 ? args[1] : "pmpshell";
+        initializeLogFile(logFilePrefix + "_");
         loadAllJars();
         String methodName = "main";
         callPMPUtilityClass(javaClassName, methodName, args);
@@ -128,8 +128,8 @@ public class PMPStarter {
         while (enu.hasMoreElements()) {
             String dirName = cpProps.getProperty((String) enu.nextElement());
             String serverPath = PMPStarter.getHomePath(home) + dirName;
-            File jarsList = new File(serverPath);
-            File[] jarsListToLoad = jarsList.listFiles();
+            File jarsDir = new File(serverPath);
+            File[] jarsListToLoad = jarsDir.listFiles();
             // A listed directory that is missing or unreadable yields null and is skipped rather
             // than failing startup.
             if (jarsListToLoad == null) {
